@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
         val loading = LoadingDialog()
         loading.show(fragmentManager, "loading")
         QcheckApplication.instance.jsonRequest(
-            Request.Method.GET, "http://api.example/api/cart/exist/$code/" + QcheckApplication.instance.product?.pro_num, null,
+            Request.Method.GET, Constants.VALIDATE_CODE + "$code/" + QcheckApplication.instance.product?.pro_num, null,
             { jsonObject ->
                 loading.dismiss()
                 try {

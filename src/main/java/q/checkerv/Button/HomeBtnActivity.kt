@@ -172,7 +172,7 @@ class HomeBtnActivity: TestBaseActivity() {
         if (!isTestStarted) return
         // Home sends this activity to the background. Navigation is retried every 500 ms until it
         // is back in front, and isTestStarted stays true meanwhile.
-        if (!isActivityForegraund()) {
+        if (!isActivityForegraund) {
             Handler().postDelayed(object: Runnable {
                 override fun run() {
                     goNext()

@@ -173,7 +173,7 @@ class MenuBtnActivity : TestBaseActivity() {
         if (!isTestStarted) return
         // Recents moves this activity out of front. Navigation is retried every 500 ms until it
         // returns, and isTestStarted stays true meanwhile.
-        if (!isActivityForegraund()) {
+        if (!isActivityForegraund) {
             Handler().postDelayed(object: Runnable {
                 override fun run() {
                     goNext()

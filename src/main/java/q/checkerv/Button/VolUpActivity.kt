@@ -3,13 +3,18 @@ package q.checkerv.Button
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
-import kotlinx.android.synthetic.main.activity_vol_up.*
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.TextView
 import q.checkerv.QcheckApplication
 import q.checkerv.R
 import q.checkerv.TestBaseActivity
 import q.checkerv.data.TestResult
 
 class VolUpActivity: TestBaseActivity() {
+    private val btnBack by lazy { findViewById<ImageButton>(R.id.btnBack) }
+    private val btnSkip by lazy { findViewById<Button>(R.id.btnSkip) }
+    private val tvCount by lazy { findViewById<TextView>(R.id.tvCount) }
     private var isTestStarted = false
 
     override fun onCreate(savedInstanceState: Bundle?) {

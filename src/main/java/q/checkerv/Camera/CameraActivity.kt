@@ -5,13 +5,20 @@ import android.os.Bundle
 import android.util.Log
 import android.view.View
 import android.widget.RelativeLayout
-import kotlinx.android.synthetic.main.activity_camera.*
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.TextView
 import q.checkerv.QcheckApplication
 import q.checkerv.R
 import q.checkerv.TestBaseActivity
 import q.checkerv.data.TestResult
 
 class CameraActivity: TestBaseActivity() {
+    private val btnBack by lazy { findViewById<ImageButton>(R.id.btnBack) }
+    private val tvTitle by lazy { findViewById<TextView>(R.id.tvTitle) }
+    private val cameraPreview by lazy { findViewById<RelativeLayout>(R.id.cameraPreview) }
+    private val btnNormal by lazy { findViewById<Button>(R.id.btnNormal) }
+    private val btnAbnormal by lazy { findViewById<Button>(R.id.btnAbnormal) }
     companion object {
         /**
          * Intent extra key holding FRONT_CAMERA or REAR_CAMERA; a missing extra selects the front

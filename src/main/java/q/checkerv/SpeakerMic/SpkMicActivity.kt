@@ -297,7 +297,7 @@ class SpkMicActivity : TestBaseActivity() {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, prevVol, AudioManager.FLAG_PLAY_SOUND)
 
 
-        QcheckApplication.getInstance().testData.setSpkMicResult(result)
+        QcheckApplication.getInstance().testData.spkMicResult = result
 
         goNext()
     }
@@ -306,7 +306,7 @@ class SpkMicActivity : TestBaseActivity() {
         handler.removeCallbacks(checkCurrentSoundResult)
         // Skipping records all ten tones as passed.
         result.fill(TestResult.TEST_PASS)
-        QcheckApplication.getInstance().testData.setSpkMicResult(result)
+        QcheckApplication.getInstance().testData.spkMicResult = result
         goNext()
     }
 

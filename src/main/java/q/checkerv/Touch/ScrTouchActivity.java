@@ -14,7 +14,7 @@ import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
 import q.checkerv.R;
-import q.checkerv.grid.GridLayout;
+import android.widget.GridLayout;
 
 public class ScrTouchActivity extends Activity {
 

@@ -1,0 +1,10 @@
+package q.checkerv.Button
+
+/**
+ * Receives the keys HomeWatcher reports.
+ */
+interface OnHomePressedListener {
+    fun onHomePressed()
+    fun onHomeLongPressed()
+    fun onRecentPressed()
+}

@@ -1,0 +1,34 @@
+package q.checkerv.Touch
+
+import android.content.Intent
+import android.os.Bundle
+import q.checkerv.QcheckApplication
+import q.checkerv.TestBaseActivity
+import q.checkerv.data.TestResult
+
+/**
+ * Chain step for the multi-touch test: runs MulTouchActivity and records its "TestResult" extra.
+ */
+class MultiTouchActivity : TestBaseActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A recreated activity still waits for the result of the child started the first time.
+        if (savedInstanceState == null) startActivityForResult(Intent(this, MulTouchActivity::class.java), 0)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // No data (the child closed without setting a result) counts as a failure.
+        QcheckApplication.instance.testData.multiTouchResult =
+            if (data?.getBooleanExtra("TestResult", false) == true) TestResult.TEST_PASS else TestResult.TEST_FAIL
+        goNext()
+    }
+
+    override fun goNext() {
+        if (intent.getBooleanExtra("single check", false)) {
+            finish()
+        } else {
+            startActivity(QcheckApplication.instance.getNextActivityIntent(this))
+        }
+    }
+}
