@@ -51,6 +51,7 @@ fun launchToSplashEnd(grant: Boolean = true): Pair<MainActivity, SplashActivity>
         app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
     val splash = startedBy(main, SplashActivity::class.java)
     val ask = startedBy(splash, TedPermissionActivity::class.java)
+    shadowOf(ask).nextStartedActivity // the system's permission screen, answered here
     if (grant) shadowOf(app).grantPermissions(*PERMISSIONS)
     val answer = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
     ask.onRequestPermissionsResult(shadowOf(ask).lastRequestedPermission.requestCode, PERMISSIONS,
