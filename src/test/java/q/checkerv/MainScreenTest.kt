@@ -41,8 +41,11 @@ class MainScreenTest {
 
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }
 
+    /** True while a LoadingDialog waits for a server answer. */
+    private fun MainActivity.loading() = fragmentManager.findFragmentByTag("loading") != null
+
     private fun choosePromotion(index: Int) {
-        waitUntil("the promotion choice") { dialog()?.let { shadowOf(it).items } != null }
+        waitUntil("the promotion choice") { dialog()?.listView != null }
         shadowOf(dialog()).clickOnItem(index)
     }
 
@@ -158,12 +161,16 @@ class MainScreenTest {
 
         main.findViewById<EditText>(R.id.tvImei).requestFocus()
         main.startWithCode("QC3001")
-        waitUntil("the used code's answer") { main.findViewById<EditText>(R.id.testCodeInput).isFocused }
+        // The answer moves the focus to the code field; leaving the IMEI field sets off its sale check.
+        waitUntil("the used code's answer and the sale check") {
+            main.findViewById<EditText>(R.id.testCodeInput).isFocused && !main.loading()
+        }
         assertNull(dialog())
         assertNull(QcheckApplication.instance.testData.testCode)
+        assertNull(shadowOf(main).nextStartedActivity)
 
         main.startWithCode("QC2001")
-        waitUntil("the no-promotion answer") { dialog()?.let { shadowOf(it).message } != null }
+        waitUntil("the no-promotion answer") { !main.loading() && dialog() != null }
         assertEquals("Unavailable", shadowOf(dialog()).message.toString())
         assertNull(shadowOf(main).nextStartedActivity)
     }
