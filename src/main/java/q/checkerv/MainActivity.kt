@@ -181,7 +181,8 @@ class MainActivity : AppCompatActivity() {
         // get IMEI
         if(Build.VERSION.SDK_INT >= 29) {
             val imei = findViewById<EditText>(R.id.tvImei).text.toString().trim()
-            if(imei.length != 15) {
+            // A wifi-only product takes a serial number of any length in place of the 15-digit IMEI.
+            if(imei.isEmpty() || (imei.length != 15 && QcheckApplication.instance.product?.wifiOnly != true)) {
                 findViewById<EditText>(R.id.tvImei).post {
                     findViewById<EditText>(R.id.tvImei).requestFocus()
                 }
@@ -272,8 +273,9 @@ class MainActivity : AppCompatActivity() {
         mainHandler.postDelayed({
             if(clipboard.hasPrimaryClip()){
                 if((clipboard.primaryClip?.itemCount ?: 0) > 0){
-                    val item:String = clipboard.primaryClip?.getItemAt(0)?.text.toString().trim()
-                    if(validateImei(item)) {
+                    val item:String = (clipboard.primaryClip?.getItemAt(0)?.text ?: "").toString().trim()
+                    // An empty clip (the one onCreate leaves, or one without text) is no pasted IMEI or serial.
+                    if(item.isNotEmpty() && validateImei(item)) {
                         findViewById<EditText>(R.id.tvImei).setText(item)
                         validateSaleImei(item)
                     }

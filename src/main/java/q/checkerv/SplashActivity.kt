@@ -11,6 +11,7 @@ import com.gun0912.tedpermission.PermissionListener
 import com.gun0912.tedpermission.TedPermission
 
 class SplashActivity : AppCompatActivity() {
+    private var isChecked = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -19,8 +20,11 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // Runs on every resume. Below M there are no runtime permissions or overlay setting to
-        // check.
+        // Runs on the first resume only: returning from the permission screen or the overlay
+        // setting goes on through their answers. Below M there are no runtime permissions or
+        // overlay setting to check.
+        if (isChecked) return
+        isChecked = true
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             checkPermission()
         } else {

@@ -28,6 +28,12 @@ open class TestBaseActivity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A screen that closes before its countdown ends stops the timer thread with it.
+        cancelTimer()
+    }
+
     // Counts down once a second while the activity is in the foreground and reports each tick on the UI thread
     fun startCount() {
         timerCount = 10

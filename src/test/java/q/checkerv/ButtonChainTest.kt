@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Intent
 import android.hardware.Camera
+import android.media.AudioManager
 import android.os.Looper
 import android.os.Vibrator
 import android.view.KeyEvent
@@ -85,6 +86,7 @@ class ButtonChainTest {
         c.pause().stop()
         send(reason(r))
         assertNull(shadowOf(c.get()).nextStartedActivity)
+        assertNull("the countdown stops while the result waits", (c.get() as TestBaseActivity).timer)
         c.restart().resume()
         looper.idleFor(Duration.ofMillis(500))
     }
@@ -159,9 +161,11 @@ class ButtonChainTest {
 
     @Test
     fun frontCameraPreviewShownAndNormalPasses() {
-        val screen = camera(made(VibratorActivity::class.java)).setup().get()
+        val screen = camera(made(VibratorActivity::class.java)).setup().pause().resume().get()
         assertEquals(1, ShadowCamera.getLastOpenedCameraId())
-        assertTrue(screen.findViewById<ViewGroup>(R.id.cameraPreview).getChildAt(0) is CameraPreview)
+        val previews = screen.findViewById<ViewGroup>(R.id.cameraPreview)
+        assertTrue(previews.getChildAt(0) is CameraPreview)
+        assertEquals(1, (0 until previews.childCount).count { previews.getChildAt(it) is CameraPreview })
         click(screen, R.id.btnNormal)
         assertEquals(TEST_PASS, app.testData.frontCameraResult)
         assertNext(screen, CameraActivity::class.java)
@@ -234,6 +238,31 @@ class ButtonChainTest {
         send(plug)
         assertEquals(TEST_PASS, app.testData.earPhoneResult)
         assertNext(screen, ResultActivity::class.java)
+        // Back from the results shows this screen again, and it can still be skipped.
+        click(screen, R.id.btnSkip)
+        assertEquals(TEST_SKIP, app.testData.earPhoneResult)
+        assertNext(screen, ResultActivity::class.java)
+    }
+
+    @Test
+    fun skipDuringTheStartDelayPlaysNoToneAndRestoresTheVolume() {
+        val audio = app.getSystemService(AudioManager::class.java)
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
+        val screen = Robolectric.buildActivity(SpkMicActivity::class.java).setup().get()
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+        click(screen, R.id.btnSkip)
+        assertNext(screen, EarphonJackActivity::class.java)
+        looper.idleFor(Duration.ofSeconds(3))
+        assertNull(SoundIdx.Spk440.mediaPlayer)
+        assertNull(shadowOf(screen).nextStartedActivity)
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+    }
+
+    @Test
+    fun closingAScreenBeforeItsResultStopsItsCountdown() {
+        val c = after(made(PwrBtnActivity::class.java), VolUpActivity::class.java).setup()
+        c.pause().stop().destroy()
+        assertNull(c.get().timer)
     }
 
     @Test

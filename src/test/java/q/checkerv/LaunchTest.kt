@@ -5,8 +5,10 @@ import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
 import android.widget.Button
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +56,9 @@ class LaunchTest {
         val overlay = shadowOf(splash).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.action)
         assertFalse(splash.isFinishing)
+        // Leaving for the setting and coming back asks nothing again.
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(splash); callActivityOnResume(splash) }
+        assertNull(shadowOf(splash).nextStartedActivity)
 
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(splash).receiveResult(overlay, Activity.RESULT_CANCELED, Intent())

@@ -121,6 +121,14 @@ class MainScreenTest {
         main.enterImei("R52N40ABCDE")
         waitUntil("the sale check of the serial") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == false }
         assertEquals("Available", main.text(R.id.tvPrice))
+        // Coming back with the clipboard that the app emptied keeps the serial, which then starts an inspection.
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(main); callActivityOnResume(main) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertEquals("R52N40ABCDE", main.text(R.id.tvImei))
+        main.findViewById<EditText>(R.id.testCodeInput).setText("QC1003")
+        main.findViewById<Button>(R.id.btnStart).performClick()
+        choosePromotion(0)
+        assertEquals("R52N40ABCDE", QcheckApplication.instance.imei)
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.view.InputDevice
 import android.view.MotionEvent
+import android.widget.Button
 import android.widget.GridLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowChoreographer
@@ -52,6 +54,7 @@ import q.checkerv.data.TestResult.NOT_AVAILABLE
 import q.checkerv.data.TestResult.NOT_TEST
 import q.checkerv.data.TestResult.TEST_FAIL
 import q.checkerv.data.TestResult.TEST_PASS
+import q.checkerv.data.TestResult.TEST_SKIP
 import q.checkerv.data.TestResultItem
 import java.time.Duration
 
@@ -102,6 +105,20 @@ class SensorChainTest {
     }
 
     @Test
+    fun bluetoothSkipIsKeptAndAPhoneWithoutBluetoothIsNotAvailable() {
+        val screen = start(WifiActivity::class.java, BTActivity::class.java)
+        screen.findViewById<Button>(R.id.btnSkip).performClick()
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("00:11:22:AA:BB:CC")))
+        idle()
+        assertEquals(TEST_SKIP, data.bluetoothResult)
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        val none = start(WifiActivity::class.java, BTActivity::class.java)
+        assertEquals(NOT_AVAILABLE, data.bluetoothResult)
+        assertEquals(LocationActivity::class.java.name, next(none))
+    }
+
+    @Test
     fun locationPassesOnAFix() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -114,10 +131,12 @@ class SensorChainTest {
 
     @Test
     fun locationTimeoutPassesWhileAProviderIsOnAndFailsWhenBothAreOff() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true)
         start(BTActivity::class.java, LocationActivity::class.java).tick(0)
         assertEquals(TEST_PASS, data.locationResult)
+        assertTrue("no update is left asked for", locations.locationUpdateListeners.isEmpty())
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
         val off = start(BTActivity::class.java, LocationActivity::class.java)
         off.tick(0)
@@ -165,6 +184,9 @@ class SensorChainTest {
         val light = start(ProximityActivity::class.java, LightSensorActivity::class.java)
         assertEquals(NOT_AVAILABLE, data.lightResult)
         assertEquals(TouchActivity::class.java.name, next(light))
+        val none = start(LocationActivity::class.java, SensorActivity::class.java)
+        assertEquals(listOf(NOT_AVAILABLE, NOT_AVAILABLE, NOT_AVAILABLE), sensorResults())
+        assertEquals(ProximityActivity::class.java.name, next(none))
         has(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD)
         val screen = start(LocationActivity::class.java, SensorActivity::class.java)
         send(Sensor.TYPE_ACCELEROMETER, 0f, 0f, 11f)
@@ -198,6 +220,7 @@ class SensorChainTest {
             assertEquals(model, NOT_AVAILABLE, data.proximityResult)
             assertEquals(LightSensorActivity::class.java.name, next(screen))
         }
+        assertEquals("only the running screen listens", 1, shadowOf(sensors).listeners.size)
     }
 
     @Test
@@ -249,6 +272,17 @@ class SensorChainTest {
         returnResult(screen, mul)
         assertEquals(TEST_PASS, data.multiTouchResult)
         assertEquals(HomeBtnActivity::class.java.name, next(screen))
+    }
+
+    @Test
+    fun touchCountdownsGoOnAfterAPause() {
+        for (cls in listOf(ScrTouchActivity::class.java, MulTouchActivity::class.java)) {
+            // Not made visible: a laid-out grid would hold the looper's messages behind its next frame.
+            val screen = Robolectric.buildActivity(cls).create().start().resume().pause().resume().get()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+            assertTrue(cls.simpleName, screen.isFinishing)
+            assertEquals(false, shadowOf(screen).resultIntent?.getBooleanExtra("TestResult", true))
+        }
     }
 
     @Test

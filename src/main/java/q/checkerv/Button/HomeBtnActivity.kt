@@ -170,6 +170,8 @@ class HomeBtnActivity: TestBaseActivity() {
 
     override fun goNext() {
         if (!isTestStarted) return
+        // The countdown stops first, so that it cannot overwrite the result while navigation waits.
+        cancelTimer()
         // Home sends this activity to the background. Navigation is retried every 500 ms until it
         // is back in front, and isTestStarted stays true meanwhile.
         if (!isActivityForegraund) {
@@ -192,7 +194,6 @@ class HomeBtnActivity: TestBaseActivity() {
             mHomeWatcher = null
         }
 
-        cancelTimer()
         isTestStarted = false
 
         if (intent.getBooleanExtra("single check", false)) {

@@ -171,6 +171,8 @@ class MenuBtnActivity : TestBaseActivity() {
 
     override fun goNext() {
         if (!isTestStarted) return
+        // The countdown stops first, so that it cannot overwrite the result while navigation waits.
+        cancelTimer()
         // Recents moves this activity out of front. Navigation is retried every 500 ms until it
         // returns, and isTestStarted stays true meanwhile.
         if (!isActivityForegraund) {
@@ -193,7 +195,6 @@ class MenuBtnActivity : TestBaseActivity() {
             mHomeWatcher = null
         }
 
-        cancelTimer()
         isTestStarted = false
 
         if (intent.getBooleanExtra("single check", false)) {

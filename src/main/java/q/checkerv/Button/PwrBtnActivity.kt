@@ -68,7 +68,7 @@ class PwrBtnActivity: TestBaseActivity() {
         // here and not in the manifest.
         val screenFilter = IntentFilter(Intent.ACTION_SCREEN_OFF)
         screenFilter.addAction(Intent.ACTION_SCREEN_ON)
-        // The isTestStarted guard pairs this with exactly one unregisterReceiver in goNext.
+        // The isTestStarted guard pairs this with exactly one unregisterReceiver, in goNext or onDestroy.
         registerReceiver(screenReceiver, screenFilter)
     }
 
@@ -96,8 +96,16 @@ class PwrBtnActivity: TestBaseActivity() {
         goNext()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // A screen closed before any result still holds its receiver.
+        if (isTestStarted) unregisterReceiver(screenReceiver)
+    }
+
     override fun goNext() {
         if (!isTestStarted) return
+        // The countdown stops first, so that it cannot overwrite the result while navigation waits.
+        cancelTimer()
 
         // Wait until the activity is back in front, unless the lock screen is showing
         val keyguardManager: KeyguardManager = getSystemService(KEYGUARD_SERVICE) as KeyguardManager
@@ -116,7 +124,6 @@ class PwrBtnActivity: TestBaseActivity() {
         // ensures it runs once per registration.
         unregisterReceiver(screenReceiver)
 
-        cancelTimer()
         isTestStarted = false
 
         if (intent.getBooleanExtra("single check", false)) {

@@ -108,6 +108,8 @@ class CameraActivity: TestBaseActivity() {
         // uninitialized here.
         if (::preView.isInitialized) {
             preView.stop()
+            // onResume adds a new preview, so the stopped one leaves the screen.
+            cameraPreview.removeView(preView)
         }
     }
 

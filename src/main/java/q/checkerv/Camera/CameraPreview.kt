@@ -4,11 +4,10 @@ import android.app.Activity
 import android.hardware.Camera
 import android.view.SurfaceHolder
 import android.view.SurfaceView
-import android.view.ViewGroup
 
 /**
  * Shows the preview of camera [cameraIndex], sized to fit inside the parent with the preview's
- * aspect kept. stop() ends the preview, releases the camera and takes the view out of its parent.
+ * aspect kept. stop() ends the preview and releases the camera.
  */
 @Suppress("DEPRECATION")
 class CameraPreview(activity: Activity, cameraIndex: Int, layoutMode: LayoutMode) : SurfaceView(activity), SurfaceHolder.Callback {
@@ -66,7 +65,5 @@ class CameraPreview(activity: Activity, cameraIndex: Int, layoutMode: LayoutMode
         camera = null
         cam.stopPreview()
         cam.release()
-        // CameraActivity adds a new preview on every resume; a stopped one would stay on top of it.
-        (parent as? ViewGroup)?.removeView(this)
     }
 }

@@ -65,6 +65,13 @@ class EarphonJackActivity : TestBaseActivity() {
 
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // The receiver registered in onCreate lives as long as the screen, so Start works again on a
+        // return to it; isTestStarted keeps it quiet between runs.
+        unregisterReceiver(broadcastReceiver)
+    }
+
     fun startTest() {
         if (isTestStarted) return
         isTestStarted = true
@@ -103,8 +110,6 @@ class EarphonJackActivity : TestBaseActivity() {
 
     override fun goNext() {
         cancelTimer()
-        // The receiver is unregistered only here.
-        unregisterReceiver(broadcastReceiver)
         isTestStarted = false
         findViewById<Button>(R.id.btnStart).isEnabled = true
         if (intent.getBooleanExtra("single check", false)) {

@@ -21,7 +21,8 @@ import q.checkerv.data.TestResult
 class BTActivity : TestBaseActivity() {
 
 
-    private lateinit var bluetoothAdapter: BluetoothAdapter
+    // Null on a device without Bluetooth.
+    private var bluetoothAdapter: BluetoothAdapter? = null
     private var isTestStarted: Boolean = false
     /**
      * Any discovered device passes the test. The device itself is not checked.
@@ -68,13 +69,20 @@ class BTActivity : TestBaseActivity() {
         } else {
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         }
+        val adapter = bluetoothAdapter
+        // A phone without Bluetooth has nothing to test.
+        if (adapter == null) {
+            isTestStarted = true
+            notAvaile()
+            return
+        }
         // The radio is switched on if it is off, so that discovery has a chance to find something.
-        if (!bluetoothAdapter.isEnabled) {
-            bluetoothAdapter.enable()
+        if (!adapter.isEnabled) {
+            adapter.enable()
         }
 
         registerReceiver(btReceiver, IntentFilter(BluetoothDevice.ACTION_FOUND))
-        bluetoothAdapter.startDiscovery()
+        adapter.startDiscovery()
         // This is set only after discovery starts. goNext returns early while it is false, so Back
         // or Skip does nothing before this point.
         isTestStarted = true
@@ -105,6 +113,17 @@ class BTActivity : TestBaseActivity() {
         goNext()
     }
 
+    private fun notAvaile() {
+        QcheckApplication.instance.testData.bluetoothResult = TestResult.NOT_AVAILABLE
+        goNext()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // A screen closed before any result still holds its receiver.
+        if (isTestStarted) unregisterReceiver(btReceiver)
+    }
+
 
     override fun goNext() {
         // This guard makes a second call a no-op, for example the timer ending after a device was
@@ -112,7 +131,11 @@ class BTActivity : TestBaseActivity() {
         if (!isTestStarted) {
             return
         }
-        bluetoothAdapter.cancelDiscovery()
+        // Without an adapter no discovery or receiver was started.
+        bluetoothAdapter?.let {
+            it.cancelDiscovery()
+            unregisterReceiver(btReceiver)
+        }
         cancelTimer()
         isTestStarted = false
         if (intent.getBooleanExtra("single check", false)) {

@@ -141,6 +141,8 @@ class LocationActivity : TestBaseActivity() {
         if (!isTestStarted) {
             return
         }
+        // Drops the update requests that no fix has answered yet.
+        locationManger.removeUpdates(locationListener)
         cancelTimer()
         isTestStarted = false
         if (intent.getBooleanExtra("single check", false)) {

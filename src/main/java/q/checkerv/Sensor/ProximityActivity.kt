@@ -79,15 +79,17 @@ class ProximityActivity : TestBaseActivity() {
         // count.
         if(isTestStarted) return
         isTestStarted=true
+        // A new run starts without a first reading.
+        sensorValue=Float.MIN_VALUE
         startCount()
 
         val sensorManager:SensorManager=getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val sensor=sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY)
         // Null here means there is no proximity sensor. The listed models get NOT_AVAILABLE even
-        // when the sensor exists.
-        if(sensor?.let {
+        // when the sensor exists, and are checked first so that no listener is registered for them.
+        if(isS10Series() || sensor?.let {
                 sensorManager.registerListener(sensorEventListener,sensor, SensorManager.SENSOR_DELAY_FASTEST)
-            }==null || isS10Series())
+            }==null)
         {
             notAvaile()
         }

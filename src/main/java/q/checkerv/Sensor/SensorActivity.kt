@@ -141,8 +141,9 @@ class SensorActivity : TestBaseActivity(){
         private var minMagY=0.0f
         private var minMagZ=0.0f
 
-        private var isFirstGyro:Boolean=true
-        private var isFirstMag:Boolean=true
+        // startTest sets them again, so that each run seeds its own ranges.
+        var isFirstGyro:Boolean=true
+        var isFirstMag:Boolean=true
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -175,6 +176,8 @@ class SensorActivity : TestBaseActivity(){
     {
         if(isTestStarted) return
         isTestStarted=true
+        sensorEventListener.isFirstGyro=true
+        sensorEventListener.isFirstMag=true
         startCount()
 
         val sensorManager: SensorManager =getSystemService(Context.SENSOR_SERVICE) as SensorManager
@@ -213,7 +216,8 @@ class SensorActivity : TestBaseActivity(){
         {
             resultGyro = TestResult.NOT_AVAILABLE
         }
-
+        // A device with none of the three sensors has nothing left to wait for.
+        checkAllValue()
     }
 
     override fun tick(count: Int) {

@@ -171,6 +171,7 @@ public class SamplingLoop extends Thread {
 
         if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
             Log.e(TAG, "SamplingLoop::run(): Fail to initialize AudioRecord()");
+            audioRecord.release();
 			isRunning = false;
 			return;
 		}

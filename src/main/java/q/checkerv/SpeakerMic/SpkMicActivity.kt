@@ -196,7 +196,7 @@ class SpkMicActivity : TestBaseActivity() {
         testInit()
 
 
-       Handler().postDelayed(object : Runnable {
+       handler.postDelayed(object : Runnable {
             override fun run() {
                 nextStep()
             }
@@ -241,7 +241,7 @@ class SpkMicActivity : TestBaseActivity() {
 
         // goNext clears isTestStarted, which stops this from scheduling another step.
         if (isTestStarted) {
-            Handler().postDelayed(object : Runnable {
+            handler.postDelayed(object : Runnable {
                 override fun run() {
                     nextStep()
                 }
@@ -292,11 +292,6 @@ class SpkMicActivity : TestBaseActivity() {
     }
 
     private fun testEnd() {
-        val audio = getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        // Restores the music volume saved in testInit.
-        audio.setStreamVolume(AudioManager.STREAM_MUSIC, prevVol, AudioManager.FLAG_PLAY_SOUND)
-
-
         QcheckApplication.getInstance().testData.spkMicResult = result
 
         goNext()
@@ -313,6 +308,12 @@ class SpkMicActivity : TestBaseActivity() {
     override fun goNext() {
 
         isTestStarted = false
+        // Steps still waiting to play a tone or to end the test are dropped.
+        handler.removeCallbacksAndMessages(null)
+
+        val audio = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        // Restores the music volume saved in testInit, however the test is left.
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, prevVol, AudioManager.FLAG_PLAY_SOUND)
 
         currentSoundIdx?.let {
             var player = it.mediaPlayer
@@ -321,6 +322,11 @@ class SpkMicActivity : TestBaseActivity() {
                 player.stop()
             }
 
+        }
+        // Each tone's player is released; playSound makes a new one on the next run.
+        SoundIdx.values().forEach {
+            it.mediaPlayer?.release()
+            it.mediaPlayer = null
         }
 
         samplingThread?.finish()

@@ -100,7 +100,10 @@ public class MulTouchActivity extends Activity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The countdown removed in onPause is not posted again here.
+		// The countdown removed in onPause goes on from where it stopped.
+		if(mStop && myHandler != null){
+			myHandler.postDelayed(CountDown, 1000);
+		}
 		mStop = false;
 	}
 	

@@ -173,6 +173,9 @@ public class ScrTouchActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
+        // The countdown removed in onPause goes on from where it stopped.
+        if (mStop && myHandler != null)
+            myHandler.postDelayed(CountDown, 1000);
         mStop = false;
     }
 

@@ -88,13 +88,13 @@ class TestData {
 
     fun save() {
         // This path must match the one in load, or saved results are never read back.
-        val fileName = QcheckApplication.instance.cacheDir.absolutePath + "resultData"
+        val fileName = QcheckApplication.instance.cacheDir.absolutePath + "/resultData"
         val file = File(fileName)
         file.writeText(this.toJson().toString())
     }
 
     fun load() {
-        val fileName = QcheckApplication.instance.cacheDir.absolutePath + "resultData"
+        val fileName = QcheckApplication.instance.cacheDir.absolutePath + "/resultData"
 
         val file = File(fileName)
         /* If previous one exists, load it first */
