@@ -81,6 +81,12 @@ class SensorChainTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    private fun deviceFound() {
+        app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND)
+            .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("00:11:22:AA:BB:CC")))
+        idle()
+    }
+
     private fun fingers(action: Int, n: Int, at: Int = 0) = MotionEvent.obtain(0, 0, action or (at shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), n,
         Array(n) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } },
         Array(n) { MotionEvent.PointerCoords().apply { x = 200f + 300 * it; y = 600f; pressure = 0.2f } },
@@ -97,9 +103,7 @@ class SensorChainTest {
     @Test
     fun bluetoothPassesOnAFoundDevice() {
         val screen = start(WifiActivity::class.java, BTActivity::class.java)
-        app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND)
-            .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("00:11:22:AA:BB:CC")))
-        idle()
+        deviceFound()
         assertEquals(TEST_PASS, data.bluetoothResult)
         assertEquals(LocationActivity::class.java.name, next(screen))
     }
@@ -108,9 +112,7 @@ class SensorChainTest {
     fun bluetoothSkipIsKeptAndAPhoneWithoutBluetoothIsNotAvailable() {
         val screen = start(WifiActivity::class.java, BTActivity::class.java)
         screen.findViewById<Button>(R.id.btnSkip).performClick()
-        app.sendBroadcast(Intent(BluetoothDevice.ACTION_FOUND)
-            .putExtra(BluetoothDevice.EXTRA_DEVICE, ShadowBluetoothDevice.newInstance("00:11:22:AA:BB:CC")))
-        idle()
+        deviceFound()
         assertEquals(TEST_SKIP, data.bluetoothResult)
         ShadowBluetoothAdapter.setIsBluetoothSupported(false)
         val none = start(WifiActivity::class.java, BTActivity::class.java)
