@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 
+import q.checkerv.EXTRA_SINGLE_CHECK
 import q.checkerv.QcheckApplication
 import q.checkerv.R
 import q.checkerv.TestBaseActivity
@@ -21,7 +22,7 @@ class BackBtnActivity : TestBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_back_btn)
 
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             findViewById<ImageButton>(R.id.btnBack).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
                     goNext()
@@ -91,7 +92,7 @@ class BackBtnActivity : TestBaseActivity() {
         cancelTimer()
         isTestStarted = false
 
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             finish()
         } else {
             startActivity(QcheckApplication.getInstance().getNextActivityIntent(this))

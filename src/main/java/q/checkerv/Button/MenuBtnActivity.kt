@@ -15,6 +15,7 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import q.checkerv.EXTRA_SINGLE_CHECK
 import q.checkerv.QcheckApplication
 import q.checkerv.R
 import q.checkerv.TestBaseActivity
@@ -32,7 +33,7 @@ class MenuBtnActivity : TestBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_menu_btn)
 
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             // This leaves without writing a result, so btnMenuResult keeps its earlier value.
             findViewById<ImageButton>(R.id.btnBack).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
@@ -197,7 +198,7 @@ class MenuBtnActivity : TestBaseActivity() {
 
         isTestStarted = false
 
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             finish()
         } else {
             startActivity(QcheckApplication.getInstance().getNextActivityIntent(this))

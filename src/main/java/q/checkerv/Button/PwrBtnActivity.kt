@@ -13,6 +13,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 
+import q.checkerv.EXTRA_SINGLE_CHECK
 import q.checkerv.QcheckApplication
 import q.checkerv.R
 import q.checkerv.TestBaseActivity
@@ -36,7 +37,7 @@ class PwrBtnActivity: TestBaseActivity() {
 
         setContentView(R.layout.activity_pwr_btn)
 
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             // This leaves without writing a result, so btnPwrResult keeps its earlier value.
             findViewById<ImageButton>(R.id.btnBack).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
@@ -126,7 +127,7 @@ class PwrBtnActivity: TestBaseActivity() {
 
         isTestStarted = false
 
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             finish()
         } else {
             startActivity(QcheckApplication.getInstance().getNextActivityIntent(this))

@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
+import q.checkerv.EXTRA_SINGLE_CHECK
 import q.checkerv.QcheckApplication
 import q.checkerv.R
 import q.checkerv.TestBaseActivity
@@ -22,7 +23,7 @@ class VolDownActivity: TestBaseActivity() {
         setContentView(R.layout.activity_vol_down)
 
         val intent = intent
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             btnBack.setOnClickListener { goNext() }
             btnBack.visibility = View.VISIBLE
         }
@@ -95,7 +96,7 @@ class VolDownActivity: TestBaseActivity() {
         isTestStarted = false
 
         // In single-check mode, finish returns to the caller instead of continuing the test chain.
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             finish()
         } else {
             val intent = QcheckApplication.instance.getNextActivityIntent(this)

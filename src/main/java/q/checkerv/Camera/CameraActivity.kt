@@ -8,6 +8,7 @@ import android.widget.RelativeLayout
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
+import q.checkerv.EXTRA_SINGLE_CHECK
 import q.checkerv.QcheckApplication
 import q.checkerv.R
 import q.checkerv.TestBaseActivity
@@ -38,7 +39,7 @@ class CameraActivity: TestBaseActivity() {
         setContentView(R.layout.activity_camera)
 
         val intent = intent
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             btnBack.setOnClickListener { goNext() }
             btnBack.visibility = View.VISIBLE
         }
@@ -137,7 +138,7 @@ class CameraActivity: TestBaseActivity() {
     }
 
     override fun goNext() {
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             finish()
         } else {
             val intent = QcheckApplication.instance.getNextActivityIntent(this)

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
+import q.checkerv.EXTRA_SINGLE_CHECK
 import q.checkerv.QcheckApplication
 import q.checkerv.R
 import q.checkerv.TestBaseActivity
@@ -43,7 +44,7 @@ class EarphonJackActivity : TestBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_earphon_jack)
         //返回按键在多合一中做测试选择用（单项检测时）
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             findViewById<ImageButton>(R.id.btnBack).apply {
                 setOnClickListener {
                     goNext()
@@ -112,7 +113,7 @@ class EarphonJackActivity : TestBaseActivity() {
         cancelTimer()
         isTestStarted = false
         findViewById<Button>(R.id.btnStart).isEnabled = true
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             this@EarphonJackActivity.finish()
         } else {
             startActivity(QcheckApplication.instance.getNextActivityIntent(this))

@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
+import q.checkerv.EXTRA_SINGLE_CHECK
 import q.checkerv.QcheckApplication
 import q.checkerv.R
 import q.checkerv.TestBaseActivity
@@ -38,7 +39,7 @@ class BTActivity : TestBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_bt)
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             findViewById<ImageButton>(R.id.btnBack).apply {
                 setOnClickListener {
                     goNext()
@@ -138,7 +139,7 @@ class BTActivity : TestBaseActivity() {
         }
         cancelTimer()
         isTestStarted = false
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             finish()
         } else {
             startActivity(QcheckApplication.instance.getNextActivityIntent(this))

@@ -12,6 +12,7 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import q.checkerv.EXTRA_SINGLE_CHECK
 import q.checkerv.QcheckApplication
 import q.checkerv.R
 import q.checkerv.TestBaseActivity
@@ -53,7 +54,7 @@ class LocationActivity : TestBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_location)
         locationManger = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             findViewById<ImageButton>(R.id.btnBack).apply {
                 setOnClickListener {
                     goNext()
@@ -145,7 +146,7 @@ class LocationActivity : TestBaseActivity() {
         locationManger.removeUpdates(locationListener)
         cancelTimer()
         isTestStarted = false
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             finish()
         } else {
             startActivity(QcheckApplication.instance.getNextActivityIntent(this))

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
+import q.checkerv.EXTRA_SINGLE_CHECK
 import q.checkerv.QcheckApplication
 import q.checkerv.R
 import q.checkerv.TestBaseActivity
@@ -22,7 +23,7 @@ class WifiActivity : TestBaseActivity() {
         setContentView(R.layout.activity_wifi)
         wifiManger = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         //返回按键在多合一中做测试选择用（单项检测时）
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             findViewById<ImageButton>(R.id.btnBack).apply {
                 setOnClickListener {
                     goNext()
@@ -90,7 +91,7 @@ class WifiActivity : TestBaseActivity() {
         }
         cancelTimer()
         isTestStarted = false
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             finish()
         } else {
             startActivity(QcheckApplication.instance.getNextActivityIntent(this))

@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
+import q.checkerv.EXTRA_SINGLE_CHECK
 import q.checkerv.QcheckApplication
 import q.checkerv.R
 import q.checkerv.TestBaseActivity
@@ -52,7 +53,7 @@ class LightSensorActivity : TestBaseActivity(){
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_light_sensor)
 
-        if(intent.getBooleanExtra("single check", false))
+        if(intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false))
         {
             findViewById<ImageButton>(R.id.btnBack).setOnClickListener{
                 goNext()
@@ -145,7 +146,7 @@ class LightSensorActivity : TestBaseActivity(){
 
         // Clearing the flag lets the next onResume start a new run.
         isTestStarted=false
-        if(intent.getBooleanExtra("single check", false))
+        if(intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false))
         {
             finish()
         }

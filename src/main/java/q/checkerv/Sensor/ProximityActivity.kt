@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
+import q.checkerv.EXTRA_SINGLE_CHECK
 import q.checkerv.QcheckApplication
 import q.checkerv.R
 import q.checkerv.TestBaseActivity
@@ -54,7 +55,7 @@ class ProximityActivity : TestBaseActivity() {
 
         // In single-check mode the back button appears and routes through goNext. goNext then
         // finishes this screen instead of opening the next test.
-        if(intent.getBooleanExtra("single check", false))
+        if(intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false))
         {
             findViewById<ImageButton>(R.id.btnBack).setOnClickListener{
                 goNext()
@@ -161,7 +162,7 @@ class ProximityActivity : TestBaseActivity() {
 
         // Clearing the flag lets the next onResume start a new run.
         isTestStarted=false
-        if(intent.getBooleanExtra("single check", false))
+        if(intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false))
         {
             finish()
         }

@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
+import q.checkerv.EXTRA_SINGLE_CHECK
 import q.checkerv.QcheckApplication
 import q.checkerv.R
 import q.checkerv.TestBaseActivity
@@ -149,7 +150,7 @@ class SensorActivity : TestBaseActivity(){
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sensor)
-        if(intent.getBooleanExtra("single check", false))
+        if(intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false))
         {
 
             findViewById<ImageButton>(R.id.btnBack).setOnClickListener{
@@ -273,7 +274,7 @@ class SensorActivity : TestBaseActivity(){
 
         // Clearing the flag lets the next onResume start a new run.
         isTestStarted=false
-        if(intent.getBooleanExtra("single check", false))
+        if(intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false))
         {
             finish()
         }

@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 
+import q.checkerv.EXTRA_SINGLE_CHECK
 import q.checkerv.QcheckApplication
 import q.checkerv.R
 import q.checkerv.TestBaseActivity
@@ -160,7 +161,7 @@ class SpkMicActivity : TestBaseActivity() {
                 findViewById(R.id.ear12k))
 
         // 단독 검사일때 화면구성
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             findViewById<ImageButton>(R.id.btnBack).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     goNext()
@@ -331,7 +332,7 @@ class SpkMicActivity : TestBaseActivity() {
 
         samplingThread?.finish()
 
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             finish()
         } else {
             startActivity(QcheckApplication.getInstance().getNextActivityIntent(this))

@@ -2,6 +2,7 @@ package q.checkerv.Touch
 
 import android.content.Intent
 import android.os.Bundle
+import q.checkerv.EXTRA_SINGLE_CHECK
 import q.checkerv.QcheckApplication
 import q.checkerv.TestBaseActivity
 import q.checkerv.data.TestResult
@@ -25,7 +26,7 @@ class MultiTouchActivity : TestBaseActivity() {
     }
 
     override fun goNext() {
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             finish()
         } else {
             startActivity(QcheckApplication.instance.getNextActivityIntent(this))

@@ -6,6 +6,7 @@ import android.os.Vibrator
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
+import q.checkerv.EXTRA_SINGLE_CHECK
 import q.checkerv.QcheckApplication
 import q.checkerv.R
 import q.checkerv.TestBaseActivity
@@ -22,7 +23,7 @@ class VibratorActivity : TestBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vibrator)
         vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             findViewById<ImageButton>(R.id.btnBack).apply {
                 setOnClickListener { goNext() }
                 visibility = View.VISIBLE
@@ -58,7 +59,7 @@ class VibratorActivity : TestBaseActivity() {
         if (!isTestStarted) return
         isTestStarted = false
         vibrator.cancel()
-        if (intent.getBooleanExtra("single check", false)) {
+        if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             finish()
         } else {
             startActivity(QcheckApplication.instance.getNextActivityIntent(this))

@@ -10,6 +10,7 @@ import q.checkerv.Button.PwrBtnActivity
 import q.checkerv.Button.VolDownActivity
 import q.checkerv.Button.VolUpActivity
 import q.checkerv.Camera.CameraActivity
+import q.checkerv.EXTRA_SINGLE_CHECK
 import q.checkerv.EarphoneJack.EarphonJackActivity
 import q.checkerv.Network.BTActivity
 import q.checkerv.Network.LocationActivity
@@ -204,115 +205,114 @@ OTHERS_TITLE,
       return when (this) {
         WIFI -> {
           Intent(context, WifiActivity::class.java).apply {
-            // Every retest intent sets "single check" to true. The receiving activity reads this
-            // extra, so the key must match exactly.
-            putExtra("single check", true)
+            // Every retest intent sets EXTRA_SINGLE_CHECK to true, which the receiving activity reads.
+            putExtra(EXTRA_SINGLE_CHECK, true)
           }
         }
         BLUETOOTH -> {
           Intent(context, BTActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
           }
         }
         GPS -> {
           Intent(context, LocationActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
           }
         }
         // Accelerometer, gyro and magnetometer all open the same SensorActivity with the same
         // extras.
         ACCELOMETER -> {
           Intent(context, SensorActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
           }
         }
         GYRO -> {
           Intent(context, SensorActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
           }
         }
         PROXIMITY -> {
           Intent(context, ProximityActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
           }
         }
         MAGNETOMETER -> {
           Intent(context, SensorActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
           }
         }
         LIGHT -> {
           Intent(context, LightSensorActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
           }
         }
         TOUCH -> {
           Intent(context, TouchActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
           }
         }
         MULTI_TOUCH -> {
           Intent(context, MultiTouchActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
           }
         }
         HOME -> {
           Intent(context, HomeBtnActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
           }
         }
         PWR -> {
           Intent(context, PwrBtnActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
           }
         }
         VOL_UP -> {
           Intent(context, VolUpActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
           }
         }
         VOL_DOWN -> {
           Intent(context, VolDownActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
           }
         }
         BACK -> {
           Intent(context, BackBtnActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
           }
         }
         MENU -> {
           Intent(context, MenuBtnActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
           }
         }
         VIB -> {
           Intent(context, VibratorActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
           }
         }
         // Both cameras share CameraActivity. The CAMERA_TYPE extra selects the front or the rear
         // camera.
         FRONT_CAMERA -> {
           Intent(context, CameraActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
             putExtra(CameraActivity.CAMERA_TYPE, CameraActivity.FRONT_CAMERA)
           }
         }
         REAR_CAMERA -> {
           Intent(context, CameraActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
             putExtra(CameraActivity.CAMERA_TYPE, CameraActivity.REAR_CAMERA)
           }
         }
         SPK_MIC -> {
           Intent(context, SpkMicActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
           }
         }
         EAR_JACK -> {
           Intent(context, EarphonJackActivity::class.java).apply {
-            putExtra("single check", true)
+            putExtra(EXTRA_SINGLE_CHECK, true)
           }
         }
         else -> null
