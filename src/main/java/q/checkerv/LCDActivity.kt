@@ -55,10 +55,10 @@ class LCDActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val layoutyParams: WindowManager.LayoutParams = window.attributes
+        val layoutParams: WindowManager.LayoutParams = window.attributes
         // Reapplied on every resume at 70% brightness, so each color is shown at the same level.
-        layoutyParams.screenBrightness = 0.7f
-        window.attributes = layoutyParams
+        layoutParams.screenBrightness = 0.7f
+        window.attributes = layoutParams
     }
     private fun back() {
         val intent = Intent(this, MainActivity::class.java)

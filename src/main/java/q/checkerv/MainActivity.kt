@@ -38,7 +38,7 @@ class MainActivity : AppCompatActivity() {
     private val mainHandler = Handler()
 
     override fun onDestroy() {
-        QcheckApplication.instance.mainAcitivityCount--
+        QcheckApplication.instance.mainActivityCount--
         super.onDestroy()
         mainHandler.removeCallbacksAndMessages(null)
     }
@@ -50,8 +50,8 @@ class MainActivity : AppCompatActivity() {
         // get a clipboard system service
         clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
 
-        QcheckApplication.instance.mainAcitivityCount++
-        if (QcheckApplication.instance.mainAcitivityCount > 1) {
+        QcheckApplication.instance.mainActivityCount++
+        if (QcheckApplication.instance.mainActivityCount > 1) {
             finish()
             return
         }

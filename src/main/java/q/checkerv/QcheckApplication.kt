@@ -87,7 +87,7 @@ class QcheckApplication : Application() {
 
     var imei = ""
     var imei2 = ""
-    var mainAcitivityCount = 0
+    var mainActivityCount = 0
     var promotion: PromotionInfo? = null
     var product: Product? = null
     lateinit var testData: TestData

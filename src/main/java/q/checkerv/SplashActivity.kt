@@ -58,7 +58,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
 
-    var permisssionListener: PermissionListener = object : PermissionListener {
+    var permissionListener: PermissionListener = object : PermissionListener {
         override fun onPermissionGranted() {
             val man = QcheckApplication.instance.manufacturer
             // Older LG models skip the overlay permission check
@@ -88,7 +88,7 @@ class SplashActivity : AppCompatActivity() {
      fun checkPermission() {
         // The listener decides the next step. Denial ends the screen cancelled after the delay.
         TedPermission.with(this)
-            .setPermissionListener(permisssionListener)
+            .setPermissionListener(permissionListener)
             .setDeniedMessage("퍼미션을 거부하시면 앱을 정상적으로 이용하지 못합니다.")
             .setPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.ACCESS_FINE_LOCATION,
                 android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.RECORD_AUDIO,

@@ -11,7 +11,7 @@ open class TestBaseActivity : AppCompatActivity() {
     /**
      * Set by onResume and onPause. The countdown only decreases while this is true.
      */
-    var isActivityForegraund = true
+    var isActivityForeground = true
 
     var timerCount = 10
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -19,12 +19,12 @@ open class TestBaseActivity : AppCompatActivity() {
     }
     override fun onResume() {
         super.onResume()
-        isActivityForegraund = true
+        isActivityForeground = true
     }
 
     override fun onPause() {
         super.onPause()
-        isActivityForegraund = false
+        isActivityForeground = false
 
     }
 
@@ -42,7 +42,7 @@ open class TestBaseActivity : AppCompatActivity() {
         // still fires but repeats the same count, so reaching 0 takes at least 10 s.
         timer!!.schedule(object : TimerTask() {
             override fun run() {
-                if (isActivityForegraund)
+                if (isActivityForeground)
                     timerCount--
                 runOnUiThread {
                     tick(timerCount)

@@ -175,7 +175,7 @@ class HomeBtnActivity: TestBaseActivity() {
         cancelTimer()
         // Home sends this activity to the background. Navigation is retried every 500 ms until it
         // is back in front, and isTestStarted stays true meanwhile.
-        if (!isActivityForegraund) {
+        if (!isActivityForeground) {
             Handler().postDelayed(object: Runnable {
                 override fun run() {
                     goNext()

@@ -176,7 +176,7 @@ class MenuBtnActivity : TestBaseActivity() {
         cancelTimer()
         // Recents moves this activity out of front. Navigation is retried every 500 ms until it
         // returns, and isTestStarted stays true meanwhile.
-        if (!isActivityForegraund) {
+        if (!isActivityForeground) {
             Handler().postDelayed(object: Runnable {
                 override fun run() {
                     goNext()

@@ -112,7 +112,7 @@ class PwrBtnActivity: TestBaseActivity() {
         val keyguardManager: KeyguardManager = getSystemService(KEYGUARD_SERVICE) as KeyguardManager
         // With the screen off this activity is not in front, so without the keyguard check the
         // retry would wait until the device is unlocked.
-        if (!isActivityForegraund && !keyguardManager.inKeyguardRestrictedInputMode()) {
+        if (!isActivityForeground && !keyguardManager.inKeyguardRestrictedInputMode()) {
             Handler().postDelayed(object: Runnable {
                 override fun run() {
                     goNext()

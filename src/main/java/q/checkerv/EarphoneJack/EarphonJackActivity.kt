@@ -103,7 +103,7 @@ class EarphonJackActivity : TestBaseActivity() {
         goNext()
     }
 
-    private fun notAvaile() {
+    private fun notAvailable() {
         QcheckApplication.instance.testData.earPhoneResult = TestResult.NOT_AVAILABLE
         goNext()
     }

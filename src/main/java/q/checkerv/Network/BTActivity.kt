@@ -74,7 +74,7 @@ class BTActivity : TestBaseActivity() {
         // A phone without Bluetooth has nothing to test.
         if (adapter == null) {
             isTestStarted = true
-            notAvaile()
+            notAvailable()
             return
         }
         // The radio is switched on if it is off, so that discovery has a chance to find something.
@@ -114,7 +114,7 @@ class BTActivity : TestBaseActivity() {
         goNext()
     }
 
-    private fun notAvaile() {
+    private fun notAvailable() {
         QcheckApplication.instance.testData.bluetoothResult = TestResult.NOT_AVAILABLE
         goNext()
     }

@@ -19,7 +19,7 @@ import q.checkerv.TestBaseActivity
 import q.checkerv.data.TestResult
 
 class LocationActivity : TestBaseActivity() {
-    lateinit var locationManger: LocationManager
+    lateinit var locationManager: LocationManager
     private var isTestStarted: Boolean = false
 
     /**
@@ -53,7 +53,7 @@ class LocationActivity : TestBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_location)
-        locationManger = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             findViewById<ImageButton>(R.id.btnBack).apply {
                 setOnClickListener {
@@ -83,10 +83,10 @@ class LocationActivity : TestBaseActivity() {
                 Manifest.permission.ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
         ) {
-            if (locationManger.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 // With a null Looper, the callback is delivered on the calling thread's looper,
                 // here the main thread.
-                locationManger.requestSingleUpdate(
+                locationManager.requestSingleUpdate(
                     LocationManager.GPS_PROVIDER,
                     locationListener,
                     null
@@ -94,8 +94,8 @@ class LocationActivity : TestBaseActivity() {
             }
             // Both providers may be asked. Whichever answers first passes, and the guard drops the
             // other.
-            if (locationManger.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                locationManger.requestSingleUpdate(
+            if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+                locationManager.requestSingleUpdate(
                     LocationManager.NETWORK_PROVIDER,
                     locationListener,
                     null
@@ -111,8 +111,8 @@ class LocationActivity : TestBaseActivity() {
         if (count == 0) {
             // At timeout the test still passes if either provider is enabled, even when no fix
             // arrived.
-            if (locationManger.isProviderEnabled(LocationManager.GPS_PROVIDER)
-                || locationManger.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+            if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
             ) {
                 success()
             } else {
@@ -143,7 +143,7 @@ class LocationActivity : TestBaseActivity() {
             return
         }
         // Drops the update requests that no fix has answered yet.
-        locationManger.removeUpdates(locationListener)
+        locationManager.removeUpdates(locationListener)
         cancelTimer()
         isTestStarted = false
         if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {

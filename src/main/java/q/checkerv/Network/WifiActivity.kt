@@ -15,13 +15,13 @@ import q.checkerv.TestBaseActivity
 import q.checkerv.data.TestResult
 
 class WifiActivity : TestBaseActivity() {
-    private lateinit var wifiManger: WifiManager
+    private lateinit var wifiManager: WifiManager
     private var isTestStarted: Boolean = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_wifi)
-        wifiManger = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
+        wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
         //返回按键在多合一中做测试选择用（单项检测时）
         if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             findViewById<ImageButton>(R.id.btnBack).apply {
@@ -45,8 +45,8 @@ class WifiActivity : TestBaseActivity() {
         // The countdown starts before Wi-Fi is switched on. Each tick then checks the state again.
         startCount()
         //如果wifi未打开，就强制打开Wi-Fi
-        if (!wifiManger.isWifiEnabled) {
-            wifiManger.isWifiEnabled = true
+        if (!wifiManager.isWifiEnabled) {
+            wifiManager.isWifiEnabled = true
         }
     }
 
@@ -55,8 +55,8 @@ class WifiActivity : TestBaseActivity() {
         findViewById<TextView>(R.id.tvCount).apply { text = count.toString() }
         // The test passes on the first tick where Wi-Fi reports enabled. A connection is not
         // required; the SSID and link speed are only logged.
-        if (wifiManger.isWifiEnabled) {
-            var connectInfo = wifiManger.connectionInfo
+        if (wifiManager.isWifiEnabled) {
+            var connectInfo = wifiManager.connectionInfo
             Log.d(localClassName, "ssid = ${connectInfo.ssid}\t speed = ${connectInfo.linkSpeed}")
             success()
         } else {

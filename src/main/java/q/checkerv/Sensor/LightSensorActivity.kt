@@ -92,7 +92,7 @@ class LightSensorActivity : TestBaseActivity(){
                     SensorManager.SENSOR_DELAY_NORMAL)
             }==null)
         {
-            notAvaile()
+            notAvailable()
         }
 
     }
@@ -123,7 +123,7 @@ class LightSensorActivity : TestBaseActivity(){
         QcheckApplication.instance.testData.lightResult= TestResult.TEST_SKIP
         goNext()
     }
-    private fun notAvaile()
+    private fun notAvailable()
     {
         QcheckApplication.instance.testData.lightResult= TestResult.NOT_AVAILABLE
         goNext()

@@ -92,7 +92,7 @@ class ProximityActivity : TestBaseActivity() {
                 sensorManager.registerListener(sensorEventListener,sensor, SensorManager.SENSOR_DELAY_FASTEST)
             }==null)
         {
-            notAvaile()
+            notAvailable()
         }
 
     }
@@ -138,7 +138,7 @@ class ProximityActivity : TestBaseActivity() {
         QcheckApplication.instance.testData.proximityResult = TestResult.TEST_SKIP
         goNext()
     }
-    private fun notAvaile()
+    private fun notAvailable()
     {
         QcheckApplication.instance.testData.proximityResult=TestResult.NOT_AVAILABLE
         goNext()

@@ -68,7 +68,7 @@ class SpkMicActivity : TestBaseActivity() {
             get() = doubleArrayOf(440.0, 1000.0, 2000.0, 8000.0, 12000.0,
                     440.0, 1000.0, 2000.0, 8000.0, 12000.0)[ordinal]
 
-        private val assetFileDescrptor: AssetFileDescriptor
+        private val assetFileDescriptor: AssetFileDescriptor
             get() {
                 val afd = QcheckApplication.getInstance().assets.openFd(fileName())
                 return afd
@@ -95,7 +95,7 @@ class SpkMicActivity : TestBaseActivity() {
             }
 
             var mediaplayer: MediaPlayer = MediaPlayer()
-            var afd = assetFileDescrptor
+            var afd = assetFileDescriptor
             mediaplayer.setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
 
             // Relies on declaration order: every Ear constant comes after Spk12k, so Ear tones go
@@ -128,9 +128,9 @@ class SpkMicActivity : TestBaseActivity() {
     }
 
     private val loopListener: SampleInputListener = object : SampleInputListener {
-        override fun processResults(dtRms: Double, maxAmpfreq: Double, maxAmpDb: Double) {
+        override fun processResults(dtRms: Double, maxAmpFreq: Double, maxAmpDb: Double) {
             currentSoundIdx?.let {
-                var gap = Math.abs(it.hzValue - maxAmpfreq)
+                var gap = Math.abs(it.hzValue - maxAmpFreq)
                 Log.d("spk/mic", "idx = ${it.hzValue}\tgap = ${gap}")
 
                 // Passes if the detected peak is within 50 Hz of the target, e.g. a 1000 Hz tone
