@@ -24,7 +24,7 @@ class BackBtnActivity : TestBaseActivity() {
 
         if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             findViewById<ImageButton>(R.id.btnBack).setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     goNext()
                 }
             })
@@ -33,7 +33,7 @@ class BackBtnActivity : TestBaseActivity() {
         }
 
         findViewById<Button>(R.id.btnSkip).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 skip()
             }
         })

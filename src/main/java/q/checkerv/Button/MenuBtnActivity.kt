@@ -36,7 +36,7 @@ class MenuBtnActivity : TestBaseActivity() {
         if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             // This leaves without writing a result, so btnMenuResult keeps its earlier value.
             findViewById<ImageButton>(R.id.btnBack).setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     goNext()
                 }
             })
@@ -45,7 +45,7 @@ class MenuBtnActivity : TestBaseActivity() {
         }
 
         findViewById<Button>(R.id.btnSkip).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 skip()
             }
         })

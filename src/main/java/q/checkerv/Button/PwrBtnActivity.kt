@@ -40,7 +40,7 @@ class PwrBtnActivity: TestBaseActivity() {
         if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             // This leaves without writing a result, so btnPwrResult keeps its earlier value.
             findViewById<ImageButton>(R.id.btnBack).setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     goNext()
                 }
             })
@@ -49,7 +49,7 @@ class PwrBtnActivity: TestBaseActivity() {
         }
 
         findViewById<Button>(R.id.btnSkip).setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 skip()
             }
         })
@@ -135,8 +135,8 @@ class PwrBtnActivity: TestBaseActivity() {
     }
 
     val screenReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, p1: Intent?) {
-            when(p1?.action) {
+        override fun onReceive(context: Context?, intent: Intent?) {
+            when(intent?.action) {
                 // Screen off is the normal pass. Screen on also passes, unless isSuccess is set.
                 Intent.ACTION_SCREEN_OFF -> {
                     success()

@@ -25,7 +25,7 @@ class EarphonJackActivity : TestBaseActivity() {
      * passing the test.
      */
     private val broadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, intent: Intent) {
+        override fun onReceive(context: Context?, intent: Intent) {
             if (!isTestStarted) return
             val action = intent.action ?: return
             if (action == Intent.ACTION_HEADSET_PLUG) {

@@ -29,7 +29,7 @@ class BTActivity : TestBaseActivity() {
      * Any discovered device passes the test. The device itself is not checked.
      */
     private var btReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(p0: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
                 BluetoothDevice.ACTION_FOUND -> success()
             }

@@ -28,7 +28,7 @@ class LocationActivity : TestBaseActivity() {
      */
     private val locationListener: LocationListener = object : LocationListener {
 
-        override fun onLocationChanged(p0: Location) {
+        override fun onLocationChanged(location: Location) {
             // A fix arriving after goNext has reset the flag is ignored, so the result is not
             // recorded twice.
             if (isTestStarted) {
@@ -37,15 +37,15 @@ class LocationActivity : TestBaseActivity() {
         }
 
 
-        override fun onStatusChanged(p0: String?, p1: Int, p2: Bundle?) {
+        override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {
 
         }
 
-        override fun onProviderEnabled(p0: String) {
+        override fun onProviderEnabled(provider: String) {
 
         }
 
-        override fun onProviderDisabled(p0: String) {
+        override fun onProviderDisabled(provider: String) {
 
         }
     }

@@ -28,23 +28,23 @@ class LightSensorActivity : TestBaseActivity(){
     private val sensorEventListener=object : SensorEventListener
     {
         private var sensorValue=Float.MAX_VALUE
-        override fun onSensorChanged(p0: SensorEvent) {
-            if(p0.sensor.type==Sensor.TYPE_LIGHT)
+        override fun onSensorChanged(event: SensorEvent) {
+            if(event.sensor.type==Sensor.TYPE_LIGHT)
             {
-                Log.d("lightSensor!!!", "light value = "+p0.values[0])
+                Log.d("lightSensor!!!", "light value = "+event.values[0])
                 // Float.MAX_VALUE marks "no reading yet", so the first event only stores the
                 // baseline.
-                if(sensorValue == Float.MAX_VALUE) sensorValue=p0.values[0]
+                if(sensorValue == Float.MAX_VALUE) sensorValue=event.values[0]
                 else
                 {
                     // The check is strictly greater than 10. With a baseline of 100, a reading of
                     // 111 passes but 110 does not.
-                    if(Math.abs(p0.values[0]-sensorValue) > 10) this@LightSensorActivity.success()
+                    if(Math.abs(event.values[0]-sensorValue) > 10) this@LightSensorActivity.success()
                 }
             }
         }
 
-        override fun onAccuracyChanged(p0: Sensor?, p1: Int) {
+        override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
 
         }
     }

@@ -27,14 +27,14 @@ class ProximityActivity : TestBaseActivity() {
     // 첫 측정값을 저장해 두고, 값이 바뀌면 통과로 처리한다.
     private var sensorValue= Float.MIN_VALUE
     private val sensorEventListener= object : SensorEventListener{
-        override fun onSensorChanged(p0: SensorEvent) {
-            if(p0.sensor.type==Sensor.TYPE_PROXIMITY)
+        override fun onSensorChanged(event: SensorEvent) {
+            if(event.sensor.type==Sensor.TYPE_PROXIMITY)
             {
                 // Float.MIN_VALUE marks "no reading yet". Any later value that differs, such as
                 // 5.0 followed by 0.0, passes. Because only inequality is tested, a sensor that
                 // reports just two distances passes on a single cover or uncover.
-                if(sensorValue==Float.MIN_VALUE) sensorValue=p0.values[0]
-                else if(sensorValue != p0.values[0]) {
+                if(sensorValue==Float.MIN_VALUE) sensorValue=event.values[0]
+                else if(sensorValue != event.values[0]) {
 
                     success()
 
@@ -43,7 +43,7 @@ class ProximityActivity : TestBaseActivity() {
 
         }
 
-        override fun onAccuracyChanged(p0: Sensor?, p1: Int) {
+        override fun onAccuracyChanged(sensor: Sensor?, accuracy: Int) {
             
         }
 

@@ -30,16 +30,16 @@ class SensorActivity : TestBaseActivity(){
     private var resultMag: TestResult=TestResult.NOT_TEST
     private var resultGyro: TestResult=TestResult.NOT_TEST
     private val sensorEventListener=object : SensorEventListener{
-        override fun onAccuracyChanged(p0: Sensor, p1: Int) {
+        override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
 
         }
 
-        override fun onSensorChanged(p0: SensorEvent) {
-            when (p0.sensor.type) {
+        override fun onSensorChanged(event: SensorEvent) {
+            when (event.sensor.type) {
                 Sensor.TYPE_ACCELEROMETER -> {
-                    val accX = p0.values[0]
-                    val accY = p0.values[1]
-                    val accZ = p0.values[2]
+                    val accX = event.values[0]
+                    val accY = event.values[1]
+                    val accZ = event.values[2]
 
                     // Accelerometer values include gravity, so a still device shows about 9.8 on
                     // one axis. Passing needs movement that pushes some axis past 10 m/s².
@@ -51,9 +51,9 @@ class SensorActivity : TestBaseActivity(){
                     }
                 }
                 Sensor.TYPE_MAGNETIC_FIELD -> {
-                    val magX = p0.values[0]
-                    val magY = p0.values[1]
-                    val magZ = p0.values[2]
+                    val magX = event.values[0]
+                    val magY = event.values[1]
+                    val magZ = event.values[2]
 
                     // The first event seeds both min and max, so the range starts at 0 instead of
                     // being stretched by the 0.0 defaults.
@@ -89,9 +89,9 @@ class SensorActivity : TestBaseActivity(){
                     }
                 }
                 Sensor.TYPE_GYROSCOPE -> {
-                    val gyroX = p0.values[0]
-                    val gyroY = p0.values[1]
-                    val gyroZ = p0.values[2]
+                    val gyroX = event.values[0]
+                    val gyroY = event.values[1]
+                    val gyroZ = event.values[2]
 
                     if (isFirstGyro) {
                         maxGyroX = gyroX

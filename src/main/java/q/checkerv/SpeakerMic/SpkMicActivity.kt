@@ -172,7 +172,7 @@ class SpkMicActivity : TestBaseActivity() {
 
         // 수동검사
         findViewById<Button>(R.id.btnSkip).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 skip()
             }
 
@@ -263,7 +263,7 @@ class SpkMicActivity : TestBaseActivity() {
                 // The listener is set after start, and its completion is what advances to the next
                 // tone.
                 it.mediaPlayer?.setOnCompletionListener(object : MediaPlayer.OnCompletionListener {
-                    override fun onCompletion(p0: MediaPlayer?) {
+                    override fun onCompletion(mp: MediaPlayer?) {
                         checkCurrentSoundResult()
                     }
 

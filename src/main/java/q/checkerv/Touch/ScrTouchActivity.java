@@ -232,11 +232,11 @@ public class ScrTouchActivity extends Activity {
         }
 
         @Override
-        protected void onMeasure(int arg0, int arg1) {
+        protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
             // Takes the size from the spec whatever its mode, so the cell fills exactly what the
             // grid offers.
-            int measuredWidth = MeasureSpec.getSize(arg0);
-            int measuredHeight = MeasureSpec.getSize(arg1);
+            int measuredWidth = MeasureSpec.getSize(widthMeasureSpec);
+            int measuredHeight = MeasureSpec.getSize(heightMeasureSpec);
 
             setMeasuredDimension(measuredWidth, measuredHeight);
         }
