@@ -34,8 +34,7 @@ class LCDActivity : AppCompatActivity() {
         var idx = 0
         setColor(idx)
 
-        val btn = findViewById<Button>(R.id.info)
-        btn.text = QcheckApplication.instance.uniqueID + "\n" + QcheckApplication.instance.testData.testCode
+        findViewById<Button>(R.id.info).text = QcheckApplication.instance.uniqueID + "\n" + QcheckApplication.instance.testData.testCode
         findViewById<Button>(R.id.layoutclick).setOnClickListener {
             // Wraps after index 4, because 5 is colors.size, cycling white, red, green, blue,
             // black.

@@ -97,11 +97,9 @@ class MainActivity : AppCompatActivity() {
 
         QcheckApplication.instance.getProduct { isAvailable ->
             if(isAvailable) {
-                val priceTV = findViewById<TextView>(R.id.tvPrice)
-                priceTV.text = getString(R.string.available_device)
+                findViewById<TextView>(R.id.tvPrice).text = getString(R.string.available_device)
             }else {
-                val priceTV = findViewById<TextView>(R.id.tvPrice)
-                priceTV.text = getString(R.string.unavailable_device)
+                findViewById<TextView>(R.id.tvPrice).text = getString(R.string.unavailable_device)
             }
             getInfo()
         }
@@ -123,11 +121,9 @@ class MainActivity : AppCompatActivity() {
         QcheckApplication.instance.checkSaleImei(imei) { isAvailable ->
             loading.dismiss()
             if(isAvailable) {
-                val priceTV = findViewById<TextView>(R.id.tvPrice)
-                priceTV.text = getString(R.string.available_device)
+                findViewById<TextView>(R.id.tvPrice).text = getString(R.string.available_device)
             }else {
-                val priceTV = findViewById<TextView>(R.id.tvPrice)
-                priceTV.text = getString(R.string.unavailable_device)
+                findViewById<TextView>(R.id.tvPrice).text = getString(R.string.unavailable_device)
                 runOnUiThread {
                     AlertDialog.Builder(this)
                         .setMessage(R.string.unavailable_special_sale_device)
@@ -224,7 +220,7 @@ class MainActivity : AppCompatActivity() {
                             }
 
                             runOnUiThread {
-                                val eventDialog = AlertDialog.Builder(this)
+                                AlertDialog.Builder(this)
                                     .setTitle(R.string.program)
                                     .setItems(promotionList.map { it.promotionName }.toTypedArray())  { _, which ->
                                         // 선택된 특이 상품코드로 검사 시작
@@ -232,7 +228,7 @@ class MainActivity : AppCompatActivity() {
                                         beforeTest()
                                     }
                                     .create()
-                                eventDialog.show()
+                                    .show()
                             }
                         }else {
                             runOnUiThread {

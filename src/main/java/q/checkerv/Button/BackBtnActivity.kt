@@ -56,8 +56,7 @@ class BackBtnActivity : TestBaseActivity() {
     override fun tick(count: Int) {
         super.tick(count)
 
-        val tv = findViewById<TextView>(R.id.tvCount)
-        tv.setText("" + count)
+        findViewById<TextView>(R.id.tvCount).text = count.toString()
 
         // A count of 0 means the time ran out without a back press.
         if (count == 0) fail()

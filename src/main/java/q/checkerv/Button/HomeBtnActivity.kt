@@ -141,15 +141,14 @@ class HomeBtnActivity: TestBaseActivity() {
 
         wm.addView(mLGView, lp)
 
-        (mLGView as LinearLayout).isFocusableInTouchMode = true
-        (mLGView as LinearLayout).requestFocus()
+        mLGView!!.isFocusableInTouchMode = true
+        mLGView!!.requestFocus()
     }
 
     override fun tick(count: Int) {
         super.tick(count)
 
-        val tv = findViewById<TextView>(R.id.tvCount)
-        tv.setText("" + count)
+        findViewById<TextView>(R.id.tvCount).text = count.toString()
 
         if (count == 0) fail()
     }

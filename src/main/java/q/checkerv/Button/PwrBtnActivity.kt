@@ -76,8 +76,7 @@ class PwrBtnActivity: TestBaseActivity() {
     override fun tick(count: Int) {
         super.tick(count)
 
-        val tv = findViewById<TextView>(R.id.tvCount)
-        tv.setText("" + count)
+        findViewById<TextView>(R.id.tvCount).text = count.toString()
 
         if (count == 0) fail()
     }

@@ -22,7 +22,6 @@ class VolDownActivity: TestBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vol_down)
 
-        val intent = intent
         if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             btnBack.setOnClickListener { goNext() }
             btnBack.visibility = View.VISIBLE
@@ -99,8 +98,7 @@ class VolDownActivity: TestBaseActivity() {
         if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             finish()
         } else {
-            val intent = QcheckApplication.instance.getNextActivityIntent(this)
-            startActivity(intent)
+            startActivity(QcheckApplication.instance.getNextActivityIntent(this))
         }
     }
 }

@@ -22,7 +22,6 @@ class VolUpActivity: TestBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vol_up)
 
-        val intent = intent
         if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             btnBack.setOnClickListener { goNext() }
             btnBack.visibility = View.VISIBLE
@@ -97,8 +96,7 @@ class VolUpActivity: TestBaseActivity() {
         if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             finish()
         } else {
-            val intent = QcheckApplication.instance.getNextActivityIntent(this)
-            startActivity(intent)
+            startActivity(QcheckApplication.instance.getNextActivityIntent(this))
         }
     }
 }

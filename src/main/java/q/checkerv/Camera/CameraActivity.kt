@@ -38,15 +38,13 @@ class CameraActivity: TestBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera)
 
-        val intent = intent
         if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             btnBack.setOnClickListener { goNext() }
             btnBack.visibility = View.VISIBLE
         }
 
 
-        val intentData = getIntent()
-        cameraType = intentData.getIntExtra(CAMERA_TYPE, FRONT_CAMERA)
+        cameraType = intent.getIntExtra(CAMERA_TYPE, FRONT_CAMERA)
 
         // Any value other than FRONT_CAMERA gets the rear title and writes rearCameraResult.
         if(cameraType == FRONT_CAMERA) {
@@ -94,8 +92,7 @@ class CameraActivity: TestBaseActivity() {
                 RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT
             )
-            // -1 is RelativeLayout.TRUE, which turns centering on.
-            previewLp.addRule(RelativeLayout.CENTER_IN_PARENT, -1)
+            previewLp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE)
             // Index 0 puts the preview first among cameraPreview's children, so later children
             // draw above it.
             cameraPreview.addView(preView, 0, previewLp)
@@ -141,8 +138,7 @@ class CameraActivity: TestBaseActivity() {
         if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
             finish()
         } else {
-            val intent = QcheckApplication.instance.getNextActivityIntent(this)
-            startActivity(intent)
+            startActivity(QcheckApplication.instance.getNextActivityIntent(this))
         }
     }
 }

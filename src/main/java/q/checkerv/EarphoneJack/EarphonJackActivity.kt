@@ -55,7 +55,7 @@ class EarphonJackActivity : TestBaseActivity() {
         findViewById<Button>(R.id.btnSkip).setOnClickListener { skip() }
         findViewById<Button>(R.id.btnStart).setOnClickListener {
             startTest()
-            (it as Button).isEnabled = false
+            it.isEnabled = false
         }
         registerReceiver(broadcastReceiver, IntentFilter(Intent.ACTION_HEADSET_PLUG))
 
@@ -114,7 +114,7 @@ class EarphonJackActivity : TestBaseActivity() {
         isTestStarted = false
         findViewById<Button>(R.id.btnStart).isEnabled = true
         if (intent.getBooleanExtra(EXTRA_SINGLE_CHECK, false)) {
-            this@EarphonJackActivity.finish()
+            finish()
         } else {
             startActivity(QcheckApplication.instance.getNextActivityIntent(this))
         }

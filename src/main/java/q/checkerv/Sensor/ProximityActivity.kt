@@ -103,12 +103,11 @@ class ProximityActivity : TestBaseActivity() {
         val model=QcheckApplication.instance.model
         var ret:Boolean=false
 
-        var ignore=true
         // ignoreCase is true, so the prefix matches in any letter case, and any suffix after it
         // still matches.
-        ret = ret || model.startsWith("SM-G975", ignore)
-        ret = ret || model.startsWith("SM-G973", ignore)
-        ret = ret || model.startsWith("SM-G970", ignore)
+        ret = ret || model.startsWith("SM-G975", ignoreCase = true)
+        ret = ret || model.startsWith("SM-G973", ignoreCase = true)
+        ret = ret || model.startsWith("SM-G970", ignoreCase = true)
 
         return ret
     }

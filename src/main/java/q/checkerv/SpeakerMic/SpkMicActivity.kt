@@ -69,19 +69,13 @@ class SpkMicActivity : TestBaseActivity() {
                     440.0, 1000.0, 2000.0, 8000.0, 12000.0)[ordinal]
 
         private val assetFileDescriptor: AssetFileDescriptor
-            get() {
-                val afd = QcheckApplication.getInstance().assets.openFd(fileName())
-                return afd
-            }
+            get() = QcheckApplication.getInstance().assets.openFd(fileName())
 
         /**
          * Same ordinal indexing as hzValue; Ear and Spk constants play the same asset.
          */
         private fun fileName(): String {
-            val filename: String =
-                    arrayOf("440Hz.wav", "1kHz.wav", "2kHz.wav", "8kHz.wav", "12kHz.wav", "440Hz.wav", "1kHz.wav", "2kHz.wav", "8kHz.wav", "12kHz.wav")[ordinal]
-
-            return filename
+            return arrayOf("440Hz.wav", "1kHz.wav", "2kHz.wav", "8kHz.wav", "12kHz.wav", "440Hz.wav", "1kHz.wav", "2kHz.wav", "8kHz.wav", "12kHz.wav")[ordinal]
         }
 
         fun playSound() {

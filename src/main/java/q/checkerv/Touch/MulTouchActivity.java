@@ -40,8 +40,8 @@ public class MulTouchActivity extends Activity
         super.onCreate(savedInstanceState);
         
         setContentView(R.layout.activity_mul_touch);
-        m_mainLayout = (RelativeLayout) findViewById(R.id.multitouch);
-        mCntTxt = (TextView)findViewById(R.id.txtCnt);
+        m_mainLayout = findViewById(R.id.multitouch);
+        mCntTxt = findViewById(R.id.txtCnt);
 
         m_eventCnt = 0;
         mCnt = 0;

@@ -74,8 +74,8 @@ public class ScrTouchActivity extends Activity {
         mStart = false;
         mStop = false;
 
-        myGridLayout = (GridLayout) findViewById(R.id.mygrid);
-        mCntTxt = (TextView) findViewById(R.id.txtCnt);
+        myGridLayout = findViewById(R.id.mygrid);
+        mCntTxt = findViewById(R.id.txtCnt);
 
         int col = myGridLayout.getColumnCount();
         int row = myGridLayout.getRowCount();

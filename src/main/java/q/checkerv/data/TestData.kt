@@ -89,8 +89,7 @@ class TestData {
     fun save() {
         // This path must match the one in load, or saved results are never read back.
         val fileName = QcheckApplication.instance.cacheDir.absolutePath + "/resultData"
-        val file = File(fileName)
-        file.writeText(this.toJson().toString())
+        File(fileName).writeText(this.toJson().toString())
     }
 
     fun load() {
@@ -99,8 +98,7 @@ class TestData {
         val file = File(fileName)
         /* If previous one exists, load it first */
         if (file.exists()) {
-            val jsonString = File(fileName).readText()
-            fromJson(JSONObject(jsonString))
+            fromJson(JSONObject(file.readText()))
         }
     }
 
