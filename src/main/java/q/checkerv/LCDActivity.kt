@@ -13,7 +13,7 @@ import java.util.Random
 
 class LCDActivity : AppCompatActivity() {
     /**
-     * Index 4 (BLACK) is the last color, and only there does the result button appear.
+     * BLACK is the last color, and only there does the result button appear.
      */
     val colors = arrayOf(Color.WHITE, Color.RED, Color.GREEN, Color.BLUE, Color.BLACK)
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -36,10 +36,9 @@ class LCDActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.info).text = QcheckApplication.instance.uniqueID + "\n" + QcheckApplication.instance.testData.testCode
         findViewById<Button>(R.id.layoutclick).setOnClickListener {
-            // Wraps after index 4, because 5 is colors.size, cycling white, red, green, blue,
-            // black.
+            // Wraps after the last color, cycling white, red, green, blue, black.
             idx++
-            if (idx == 5) {
+            if (idx == colors.size) {
                 idx = 0
             }
             setColor(idx)
@@ -70,12 +69,12 @@ class LCDActivity : AppCompatActivity() {
     private fun setColor(idx:Int) {
         runOnUiThread {
             findViewById<ConstraintLayout>(R.id.lcdLayout).setBackgroundColor(colors[idx])
-            findViewById<Button>(R.id.btnGotoResult).visibility = if (idx==4) View.VISIBLE else View.INVISIBLE
+            findViewById<Button>(R.id.btnGotoResult).visibility = if (idx==colors.lastIndex) View.VISIBLE else View.INVISIBLE
             val constraintSet = ConstraintSet()
             constraintSet.clone(findViewById<ConstraintLayout>(R.id.lcdLayout))
             // A vertical bias from 0.00 to 0.79, e.g. nextInt(80)=37 gives 0.37. On the last color
             // it is fixed near the top at 0.1.
-            val percent = if (idx == 4) 0.1f else Random().nextInt(80)/100.0f
+            val percent = if (idx == colors.lastIndex) 0.1f else Random().nextInt(80)/100.0f
             constraintSet.setVerticalBias(R.id.info, percent)
             constraintSet.applyTo(findViewById<ConstraintLayout>(R.id.lcdLayout))
         }

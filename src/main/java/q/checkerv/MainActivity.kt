@@ -175,7 +175,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // get IMEI
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val imei = findViewById<EditText>(R.id.tvImei).text.toString().trim()
             // A wifi-only product takes a serial number of any length in place of the 15-digit IMEI.
             if(imei.isEmpty() || (imei.length != 15 && QcheckApplication.instance.product?.wifiOnly != true)) {
@@ -356,7 +356,7 @@ class MainActivity : AppCompatActivity() {
         }else {
             findViewById<EditText>(R.id.tvImei2).visibility = View.GONE
             findViewById<TextView>(R.id.text6).visibility = View.GONE
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 findViewById<EditText>(R.id.tvImei).setHint(R.string.main_imei)
                 findViewById<EditText>(R.id.tvImei2).setHint(R.string.main_imei2)
                 findViewById<EditText>(R.id.tvImei).setBackgroundResource(R.drawable.gray_border)

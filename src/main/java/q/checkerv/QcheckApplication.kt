@@ -76,10 +76,10 @@ class QcheckApplication : Application() {
         @SuppressLint("MissingPermission", "HardwareIds")
         get() = try {
             if (product?.wifiOnly == true) {
-                if (Build.VERSION.SDK_INT >= 26) Build.getSerial() else Build.SERIAL
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Build.getSerial() else Build.SERIAL
             } else {
                 val tm = getSystemService(TELEPHONY_SERVICE) as TelephonyManager
-                (if (Build.VERSION.SDK_INT >= 26) tm.imei else tm.deviceId) ?: ""
+                (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) tm.imei else tm.deviceId) ?: ""
             }
         } catch (e: SecurityException) {
             ""

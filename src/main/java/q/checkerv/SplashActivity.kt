@@ -37,7 +37,7 @@ class SplashActivity : AppCompatActivity() {
             if (Settings.canDrawOverlays(this)) {
                 goMainActivity()
             } else {
-                val intent = Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + packageName))
+                val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + packageName))
                 // Request code 55 must match the check in onActivityResult.
                 startActivityForResult(intent, 55)
             }

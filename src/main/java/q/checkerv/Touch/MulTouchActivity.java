@@ -134,9 +134,8 @@ public class MulTouchActivity extends Activity
 			intent.putExtra("TestResult",false);
 		}
 		
-		// -1 equals RESULT_OK, so both outcomes return OK and the "TestResult" extra carries pass
-		// or fail.
-		setResult(-1, intent);
+		// Both outcomes return RESULT_OK; the "TestResult" extra carries pass or fail.
+		setResult(RESULT_OK, intent);
 		super.finish();
 	}
 	
