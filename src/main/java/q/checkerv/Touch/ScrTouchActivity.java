@@ -146,8 +146,8 @@ public class ScrTouchActivity extends Activity {
         int x = (int) event.getRawX();
         int y = (int) event.getRawY();
 
-        int col = myGridLayout.getChildCount();
-        for (int i = 0; i < col; i++) {
+        int childCount = myGridLayout.getChildCount();
+        for (int i = 0; i < childCount; i++) {
             ScreenView view = (ScreenView) myGridLayout.getChildAt(i);
             if (view.getRect().contains(x, y)) {
                 synchronized (view) {
