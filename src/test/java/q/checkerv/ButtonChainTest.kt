@@ -48,7 +48,7 @@ import java.nio.ByteOrder
 import java.time.Duration
 import java.util.concurrent.locks.LockSupport
 
-/** Job 6, second half: the button, vibrator, camera, speaker/mic and earphone screens of the test chain. */
+/** The second half of the test chain: the button, vibrator, camera, speaker/mic and earphone screens. */
 @RunWith(RobolectricTestRunner::class)
 class ButtonChainTest {
     private val app get() = QcheckApplication.instance

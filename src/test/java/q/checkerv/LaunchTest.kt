@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Job 1: launcher, splash with its permissions and the LG overlay branch, then the EULA. */
+/** The launcher, splash with its permissions and the LG overlay branch, then the EULA. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import q.checkerv.Network.WifiActivity
 import java.time.Duration
 
-/** Jobs 2, 3, 4, 5 and 10: the main screen, IMEI entry, QR scan, starting an inspection, the IMEI guide. */
+/** The main screen, IMEI entry, QR scan, starting an inspection, the IMEI guide. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private val saleImei = "490154203237518"

@@ -29,7 +29,7 @@ import q.checkerv.data.TestResult
 import q.checkerv.data.TestResult.*
 import q.checkerv.data.TestResultItem
 
-/** Jobs 7, 8 and 9: the result list with re-runs and sending, the LCD screen, and the saved run on the main screen. */
+/** The result list with re-runs and sending, the LCD screen, and the saved run on the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class ResultTest {
     private val app get() = QcheckApplication.instance

@@ -58,7 +58,7 @@ import q.checkerv.data.TestResult.TEST_SKIP
 import q.checkerv.data.TestResultItem
 import java.time.Duration
 
-/** Job 6, first part: Wifi to Multi-touch record their results and start the next test; chain order and sensor rules. */
+/** The first part of the test chain: Wifi to Multi-touch record their results and start the next test; chain order and sensor rules. */
 @RunWith(RobolectricTestRunner::class)
 class SensorChainTest {
     private val app get() = QcheckApplication.instance
